@@ -115,7 +115,7 @@ public class FacebookFragment extends Fragment {
                         "if(sigil.indexOf('inlineVideo') > -1){" +
                         "delete el[i].dataset.sigil;" +
                         "var jsonData = JSON.parse(el[i].dataset.store);" +
-                        "el[i].setAttribute('onClick', 'Android.processVideo(\"'+jsonData['src']+'\");');" +
+                        "el[i].setAttribute('onClick', 'Android.processVideo(\"'+jsonData['src']+'\",\"'+jsonData['videoID']+'\");');" +
                         "}}" +
                         "})()");
             }
@@ -198,15 +198,16 @@ public class FacebookFragment extends Fragment {
                     }
                 }
         );
-        // Back goes one page back in WebView history when there is one. Returning true consumes
-        // every key event sent to the WebView, including back when there is no history.
+        // Back goes one page back in WebView history when there is one, and only then is the key
+        // consumed; every other key event goes on to the page or the activity.
         binding.webView.setOnKeyListener((v, keyCode, event) -> {
             if ((keyCode == KeyEvent.KEYCODE_BACK) && event.getAction() == KeyEvent.ACTION_UP) {
                 if (binding.webView.canGoBack()) {
                     binding.webView.goBack();
+                    return true;
                 }
             }
-            return true;
+            return false;
         });
     }
 
@@ -381,7 +382,8 @@ public class FacebookFragment extends Fragment {
                     }
 
                 })
-                .build();
+                .build()
+                .loadAd(new AdRequest.Builder().build());
     }
 
     @Override
