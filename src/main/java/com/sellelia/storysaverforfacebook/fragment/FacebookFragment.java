@@ -233,7 +233,7 @@ public class FacebookFragment extends Fragment {
                         // WebView background thread. The dialog opens only while the WebView is on
                         // a Facebook page, so a call from any other loaded page is ignored.
                         if (binding != null && isFacebookPage(binding.webView.getUrl())) {
-                            showWatchDialo(url, vid);
+                            showWatchDialog(url, vid);
                         }
                     }
                 });
@@ -257,7 +257,7 @@ public class FacebookFragment extends Fragment {
         return host.equals("facebook.com") || host.endsWith(".facebook.com");
     }
 
-    public void showWatchDialo(final String url, String vid) {
+    public void showWatchDialog(final String url, String vid) {
 
         final BottomSheetDialog dialogDownload = new BottomSheetDialog(activity, R.style.SheetDialog);
         dialogDownload.requestWindowFeature(Window.FEATURE_NO_TITLE);
