@@ -84,7 +84,6 @@ public class FacebookFragment extends Fragment {
 
     private void initViews() {
         binding.webView.getSettings().setSupportZoom(true);
-        binding.webView.getSettings().setSupportZoom(true);
         binding.webView.getSettings().setBuiltInZoomControls(true);
         binding.webView.getSettings().setJavaScriptEnabled(true);
         binding.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
@@ -304,7 +303,7 @@ public class FacebookFragment extends Fragment {
         // The download may use either mobile data or Wi-Fi.
         request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE | DownloadManager.Request.NETWORK_WIFI);
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
-        request.setTitle("" + fileTitle);
+        request.setTitle(fileTitle);
         request.setVisibleInDownloadsUi(true);
         // The directory is joined to the file name without a separator, so it must end with one.
         // For example, "X/" plus "fb_<millis>.mp4" saves to Downloads/X/fb_<millis>.mp4.
@@ -465,7 +464,7 @@ public class FacebookFragment extends Fragment {
                         } else {
                             // Percent of bytes received; for example, 5,000,000 of 20,000,000
                             // gives 25.
-                            int downloadProgress = (int) ((double) bytesDownloadedSoFar / (double) totalBytes * 100d);
+                            int downloadProgress = (int) ((double) bytesDownloadedSoFar / totalBytes * 100d);
                             activity.runOnUiThread(new Runnable() {
                                 public void run() {
 
