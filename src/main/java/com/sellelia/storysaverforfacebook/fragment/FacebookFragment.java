@@ -425,9 +425,9 @@ public class FacebookFragment extends Fragment {
                             totalBytes = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
                         }
                         int bytesDownloadedSoFar = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
-                        int mStatus = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
-                        Log.i("FLAG", "done" + mStatus);
-                        if (mStatus == DownloadManager.STATUS_SUCCESSFUL) {
+                        int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
+                        Log.i("FLAG", "done" + status);
+                        if (status == DownloadManager.STATUS_SUCCESSFUL) {
                             isDownloadFinished = true;
                             Log.i("FLAG", "done");
                             // UI updates are posted to the UI thread because this loop runs on a
@@ -442,10 +442,10 @@ public class FacebookFragment extends Fragment {
                             });
 
                         }
-                        if (mStatus == DownloadManager.STATUS_RUNNING) {
+                        if (status == DownloadManager.STATUS_RUNNING) {
                             Log.i("FLAG", "STATUS_RUNNING");
                         }
-                        if (mStatus == DownloadManager.STATUS_FAILED) {
+                        if (status == DownloadManager.STATUS_FAILED) {
                             Log.i("FLAG", "Fail");
                             activity.runOnUiThread(new Runnable() {
                                 public void run() {
