@@ -92,7 +92,7 @@ public class FacebookFragment extends Fragment {
         binding.webView.getSettings().setLoadWithOverviewMode(true);
         binding.webView.getSettings().setDomStorageEnabled(true);
         // Page scripts reach JavaScriptInterface under the name "Android"; the onClick handlers
-        // injected above call it.
+        // injected by the WebViewClient below call it.
         binding.webView.addJavascriptInterface(new JavaScriptInterface(activity), "Android");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // On KitKat and later the WebView renders through a hardware layer; older versions
